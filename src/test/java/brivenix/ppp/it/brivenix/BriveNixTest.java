@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import stubs.BulletinServer;
 
@@ -139,6 +140,7 @@ public class BriveNixTest {
 
     @Test
     public void onPauseStopsTheUpdatesAndOnResumeAsksAgain() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<BriveNix> controller = Robolectric.buildActivity(BriveNix.class).setup();
         BriveNix activity = controller.get();
