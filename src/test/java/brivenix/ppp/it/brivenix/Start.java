@@ -33,7 +33,6 @@ public class Start {
             PausedExecutorService background = new PausedExecutorService();
             BriveNix activity = launch(background, true);
             fix(activity, Double.parseDouble(System.getProperty("lat")), Double.parseDouble(System.getProperty("lon")));
-            finishDownloads(background);
             System.out.println(screen(activity));
         } finally {
             server.stop();
