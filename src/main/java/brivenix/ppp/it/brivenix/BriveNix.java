@@ -399,10 +399,10 @@ public class BriveNix extends AppCompatActivity{
     }
 
 
-    private void printCVSContent(List<String[]> result) {
+    private void printCVSContent(List<String[]> result, String path) {
         String cvsColumn="";
         boolean trovato = false;
-        if (!PATH_TO_SERVER.equals("http://www.cfd.calabria.it/BCR/crit.txt")) {
+        if (!path.equals("http://www.cfd.calabria.it/BCR/crit.txt")) {
             for (int j = 0; j < result.size(); j++) {
                 String[] myArr = result.get(j);
                 if (myArr.length >= 3 && myArr[0].toString().equals(comuneSTR)) {
@@ -455,11 +455,11 @@ public class BriveNix extends AppCompatActivity{
         }
     }
 
-    private List<String[]> downloadRemoteTextFileContent() {
+    private List<String[]> downloadRemoteTextFileContent(String path) {
         URL mUrl = null;
         List<String[]> csvLine= new ArrayList<String[]>();
         try {
-            mUrl = new URL(PATH_TO_SERVER);
+            mUrl = new URL(path);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -479,12 +479,13 @@ public class BriveNix extends AppCompatActivity{
         return csvLine;
     }
     private class DownloadFilesTask extends AsyncTask<URL, Void, List<String[]>> {
+        private final String path = PATH_TO_SERVER;
         protected List<String[]> doInBackground(URL... urls) {
-            return downloadRemoteTextFileContent();
+            return downloadRemoteTextFileContent(path);
         }
         protected void onPostExecute(List<String[]> result) {
             if (result != null) {
-                printCVSContent(result);
+                printCVSContent(result, path);
             }
         }
     }

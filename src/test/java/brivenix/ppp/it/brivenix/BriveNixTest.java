@@ -26,13 +26,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import stubs.BulletinServer;
 
@@ -140,9 +138,7 @@ public class BriveNixTest {
 
     @Test
     public void onPauseStopsTheUpdatesAndOnResumeAsksAgain() {
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ActivityController<BriveNix> controller = Robolectric.buildActivity(BriveNix.class).setup();
+        ActivityController<BriveNix> controller = Start.create(background, true);
         BriveNix activity = controller.get();
         controller.pause();
         assertFalse(shadowOf(activity.locationManager).getLocationUpdateListeners().contains(activity.locationListener));
@@ -158,6 +154,14 @@ public class BriveNixTest {
         assertEquals("Versante: TIRRENICO", text(activity, R.id.textViewVersante));
         assertEquals("Livello criticità: NULLA", text(activity, R.id.textViewCriticita));
         assertEquals(Color.parseColor("#32e529"), ((TextView) activity.findViewById(R.id.textViewCriticita)).getCurrentTextColor());
+
+        // Tapped while the start download is still waiting: the bulletin is still read first, then the list.
+        BriveNix early = Start.create(background, true).get();
+        Start.fix(early, 39.2983, 16.2537);
+        early.findViewById(R.id.btnCritComu).performClick();
+        Start.finishDownloads(background);
+        assertEquals("Zona: Cala 1", text(early, R.id.textViewZona));
+        assertEquals("Livello criticità: NULLA", text(early, R.id.textViewCriticita));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubs.BulletinServer;
@@ -41,13 +42,18 @@ public class Start {
 
     /** Launches BriveNix (the user allowing the location permission or not) and lets its download finish. */
     static BriveNix launch(PausedExecutorService background, boolean allowLocation) {
+        BriveNix activity = create(background, allowLocation).get();
+        finishDownloads(background);
+        return activity;
+    }
+
+    /** Creates BriveNix, its downloads held on the given executor until finishDownloads. */
+    static ActivityController<BriveNix> create(PausedExecutorService background, boolean allowLocation) {
         ShadowPausedAsyncTask.overrideExecutor(background);
         if (allowLocation) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        BriveNix activity = Robolectric.buildActivity(BriveNix.class).setup().get();
-        finishDownloads(background);
-        return activity;
+        return Robolectric.buildActivity(BriveNix.class).setup();
     }
 
     static void finishDownloads(PausedExecutorService background) {
