@@ -117,6 +117,14 @@ public class BriveNixTest {
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(loaded(activity, R.id.webviewbcr));
+
+        // Denied once before: on reopening it says why and asks again.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        BriveNix reopened = Start.launch(background, false);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(reopened).getLastRequestedPermission().requestedPermissions);
+        assertEquals("La posizione serve a identificare il comune e la sua criticità.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
