@@ -81,7 +81,9 @@ public class BriveNix extends AppCompatActivity{
                 PATH_TO_SERVER = "http://www.cfd.calabria.it/ComuniND.csv";
                 criticDel = (TextView) findViewById(R.id.textViewCritDel);
                 criticDel.setText("");
-                criticDel.setText("CRITICITA' DEL : "+ fileTxt[0][0] +"/"+ fileTxt[0][1] +"/"+ c.get(Calendar.YEAR));
+                if (fileTxt[0][0] != null) {
+                    criticDel.setText("CRITICITA' DEL : "+ fileTxt[0][0] +"/"+ fileTxt[0][1] +"/"+ c.get(Calendar.YEAR));
+                }
                 zonaTV.setText("");
                 versanteTV.setText("");
                 criticRil.setText("");
@@ -470,13 +472,17 @@ public class BriveNix extends AppCompatActivity{
             URLConnection connection = mUrl.openConnection();
             BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line;
-           while ((line = br.readLine()) != null) {
-                String[] content = line.split(",");
-                csvLine.add(content);
+            try {
+                while ((line = br.readLine()) != null) {
+                    String[] content = line.split(",");
+                    csvLine.add(content);
+                }
+            } finally {
+                br.close();
             }
-            br.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return csvLine;
     }
