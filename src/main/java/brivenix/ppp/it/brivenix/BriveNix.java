@@ -41,8 +41,8 @@ import java.util.Locale;
 public class BriveNix extends AppCompatActivity{
 
     int ID_RICHIESTA_PERMISSION=1;
-    TextView Lat = null;
-    TextView Long = null;
+    TextView latitudineTV = null;
+    TextView longitudineTV = null;
     TextView comune = null;
     String comuneSTR="";
     TextView zonaTV=null;
@@ -270,8 +270,8 @@ public class BriveNix extends AppCompatActivity{
         PATH_TO_SERVER = "http://www.cfd.calabria.it/BCR/crit.txt";
         DownloadFilesTask downloadFilesTask = new DownloadFilesTask();
         downloadFilesTask.execute();
-        Lat = (TextView) findViewById(R.id.textViewLatitudine);
-        Long = (TextView) findViewById(R.id.textViewLongitudine);
+        latitudineTV = (TextView) findViewById(R.id.textViewLatitudine);
+        longitudineTV = (TextView) findViewById(R.id.textViewLongitudine);
         comune = (TextView) findViewById(R.id.textViewComune);
         zonaTV = (TextView) findViewById(R.id.textViewZona);
         versanteTV = (TextView) findViewById(R.id.textViewVersante);
@@ -345,8 +345,8 @@ public class BriveNix extends AppCompatActivity{
 
             String localita;
 
-            Lat.setText("Latitudine: " + Double.toString(getRound(location.getLatitude(), 5)));
-            Long.setText("Longitudine: " + Double.toString(getRound(location.getLongitude(), 5)));
+            latitudineTV.setText("Latitudine: " + Double.toString(getRound(location.getLatitude(), 5)));
+            longitudineTV.setText("Longitudine: " + Double.toString(getRound(location.getLongitude(), 5)));
 
 
             if (geoLat != null && geoLat != null) {
