@@ -409,11 +409,11 @@ public class BriveNix extends AppCompatActivity{
         if (!path.equals("http://www.cfd.calabria.it/BCR/crit.txt")) {
             for (int j = 0; j < result.size(); j++) {
                 String[] myArr = result.get(j);
-                if (myArr.length >= 3 && myArr[0].toString().equals(comuneSTR)) {
+                if (myArr.length >= 3 && myArr[0].equals(comuneSTR)) {
                     trovato = true;
                     cvsColumn= cvsColumn + myArr[0]+" "+ myArr[1]+" "+ myArr[2]+"\n";
                     for(int k=0; k<fileTxt.length;k++) {
-                        if (myArr[1].toString().equals(fileTxt[k][0])) {
+                        if (myArr[1].equals(fileTxt[k][0])) {
                             critIdentificata = fileTxt[k][1];
                             zonaTV.setText("Zona: " + myArr[1]);
                             versanteTV.setText("Versante: " + myArr[2].toUpperCase());

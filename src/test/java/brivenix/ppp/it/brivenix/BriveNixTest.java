@@ -129,7 +129,7 @@ public class BriveNixTest {
 
     @Test
     public void gpsOffShowsTheToast() {
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Start.launch(background, true);
         assertEquals("GPS è attualmente disabilitato. E' possibile abilitarlo dal menu impostazioni.", ShadowToast.getTextOfLatestToast());
